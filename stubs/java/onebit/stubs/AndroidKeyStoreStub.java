@@ -45,6 +45,7 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public final class AndroidKeyStoreStub extends Provider {
@@ -54,6 +55,7 @@ public final class AndroidKeyStoreStub extends Provider {
 
     private record Entry(Key key, Certificate[] chain) {}
 
+    private static final Provider BC = new BouncyCastleProvider();
     private static final Map<String, Entry> ENTRIES = new ConcurrentHashMap<>();
     private static KeyPair root;
     private static X509Certificate rootCert;
@@ -136,7 +138,7 @@ public final class AndroidKeyStoreStub extends Provider {
         }
         @Override public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "SunEC");
+                KeyPairGenerator g = KeyPairGenerator.getInstance("EC", BC);
                 AlgorithmParameterSpec curve = spec.getAlgorithmParameterSpec();
                 g.initialize(curve != null ? curve : new ECGenParameterSpec("secp256r1"));
                 KeyPair kp = g.generateKeyPair();
@@ -152,7 +154,7 @@ public final class AndroidKeyStoreStub extends Provider {
     /** The attested leaf: KeyDescription fields 1 and 3 are the security level, field 4 the challenge. */
     private static synchronized X509Certificate leaf(PublicKey key, byte[] challenge) throws Exception {
         if (root == null) {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "SunEC");
+            KeyPairGenerator g = KeyPairGenerator.getInstance("EC", BC);
             g.initialize(new ECGenParameterSpec("secp256r1"));
             root = g.generateKeyPair();
             rootCert = cert("CN=Stand-in Attestation Root", "CN=Stand-in Attestation Root", root.getPublic(), null);

@@ -469,7 +469,7 @@ public class MainActivity extends Activity {
         b.setText(label);
         // The log is reset on every click. onError shows the accumulated log plus the failure but
         // does not append it, so a rerun starts clean.
-        b.setOnClickListener(v -> { benchLog.setLength(0); say("Loading prover for " + label + "\u2026"); new ZkProver(this, new ZkProver.Callback() {
+        b.setOnClickListener(v -> { showStage(STAGE_VERIFY); benchLog.setLength(0); say("Loading prover for " + label + "\u2026"); new ZkProver(this, new ZkProver.Callback() {
             @Override public void onReady(String info) { benchLog.append("diag: ").append(info).append('\n'); say(benchLog.toString()); }
             @Override public void onProgress(String msg) { benchLog.append(msg).append('\n'); say(benchLog.toString()); }
             @Override public void onProof(String line) { benchLog.append("RESULT ").append(line); say(benchLog.toString()); }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
@@ -24,6 +25,8 @@ import onebit.stubs.PassportChip;
 import org.jmrtd.lds.icao.MRZInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** A phone as the app finds it: NFC, AndroidKeyStore, and the SRS pushed to the external files dir. */
@@ -34,7 +37,25 @@ final class Harness {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_NFC, true);
         Files.write(srs().toPath(), new byte[] {1, 2, 3, 4});
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    static ActivityController<MainActivity> controller;
+
+    static Intent link(String uri) { return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)); }
+
+    /** A deep link to the running MainActivity (singleTop: onNewIntent). */
+    static void deepLink(String uri) { controller.newIntent(link(uri)); }
+
+    /** Waits until the app has said a line containing part (status panel or toast, both logged). */
+    static String said(String part) throws InterruptedException {
+        String[] hit = new String[1];
+        await(() -> {
+            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("ONEBIT_READ")) if (l.msg.contains(part)) hit[0] = l.msg;
+            return hit[0] != null;
+        });
+        return hit[0];
     }
 
     static File srs() { return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "g1_big.dat"); }
@@ -42,14 +63,16 @@ final class Harness {
     static File file(String name) { return new File(RuntimeEnvironment.getApplication().getFilesDir(), name); }
 
     /** Runs the main looper until cond holds, while the app's worker threads go on. */
-    static void await(BooleanSupplier cond) throws InterruptedException {
+    static void await(BooleanSupplier cond) throws InterruptedException { await(cond, () -> "timed out"); }
+
+    static void await(BooleanSupplier cond, java.util.function.Supplier<String> why) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        fail("timed out");
+        fail(why.get());
     }
 
     /** The verify screen's status panel. */
@@ -64,7 +87,7 @@ final class Harness {
     }
 
     static void awaitStatus(MainActivity a, String part) throws InterruptedException {
-        await(() -> status(a).contains(part));
+        await(() -> status(a).contains(part), () -> "status: " + status(a));
     }
 
     /** Types the MRZ fields, puts the passport on the reader and taps it. */

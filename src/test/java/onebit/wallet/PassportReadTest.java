@@ -2,6 +2,7 @@ package onebit.wallet;
 
 import static onebit.wallet.Harness.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -40,6 +41,10 @@ public class PassportReadTest {
         assertEquals(6, acred.length);
         assertEquals("1", acred[0]);
         assertEquals("mono_faithful", Files.readString(file("presalg.txt").toPath()));
+        MainActivity a = (MainActivity) controller.get();
+        text(a, "Done").performClick();
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
     }
 
     @Test
