@@ -1,0 +1,74 @@
+package onebit.core;
+
+import static org.junit.Assert.*;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import org.junit.Test;
+
+public class MdlTest {
+    static final String IACA = "CN=Test IACA,C=UT";
+
+    static X509Certificate iaca(KeyPair kp) throws Exception {
+        return MdlEnrollProbe.cert(IACA, IACA, kp.getPublic(), kp.getPrivate());
+    }
+
+    /** An mdoc whose DS (key ds) the IACA key iacaKp certifies, signed with signer. */
+    static byte[] mdoc(KeyPair iacaKp, KeyPair ds, KeyPair signer) throws Exception {
+        X509Certificate dsCert = MdlEnrollProbe.cert(IACA, "CN=Test DS,C=UT", ds.getPublic(), iacaKp.getPrivate());
+        MdlEnrollProbe.dsKeys = signer;
+        return MdlEnrollProbe.mdoc(dsCert, "1980-01-01", "2030-01-01");
+    }
+
+    static byte[] deviceResponse(byte[] issuerSigned) {
+        return Cbor.map(Cbor.tstr("version"), Cbor.tstr("1.0"), Cbor.tstr("documents"),
+                Cbor.array(Cbor.map(Cbor.tstr("docType"), Cbor.tstr("org.iso.18013.5.1.mDL"), Cbor.tstr("issuerSigned"), issuerSigned)));
+    }
+
+    @Test
+    public void verifiesIssuerSignedAndDeviceResponse() throws Exception {
+        KeyPair root = Docs.key("secp256r1"), ds = Docs.key("secp256r1#ds");
+        byte[] doc = mdoc(root, ds, ds);
+        Mdl.MdlData m = Mdl.verify(doc, List.of(iaca(root)));
+        assertEquals(19800101, m.dob);
+        assertEquals(20300101, m.expiry);
+        Mdl.MdlData viaResponse = Mdl.verifyDeviceResponse(deviceResponse(doc), List.of(iaca(root)));
+        assertArrayEquals(m.msoBytes, viaResponse.msoBytes);
+        List<X509Certificate> chain = Mdl.x5chain(deviceResponse(doc));
+        assertEquals(1, chain.size());
+        assertEquals(ds.getPublic(), chain.get(0).getPublicKey());
+    }
+
+    @Test
+    public void refusesBadSignatureUntrustedDsAndWrongDigest() throws Exception {
+        KeyPair root = Docs.key("secp256r1"), ds = Docs.key("secp256r1#ds"), other = Docs.key("secp256r1#other");
+        List<X509Certificate> trusted = List.of(iaca(root));
+        assertEquals("IssuerAuth signature invalid",
+                assertThrows(Mdl.MdlException.class, () -> Mdl.verify(mdoc(root, ds, other), trusted)).getMessage());
+        assertEquals("DS does not chain to a trusted IACA",
+                assertThrows(Mdl.MdlException.class, () -> Mdl.verify(mdoc(other, ds, ds), trusted)).getMessage());
+        byte[] doc = mdoc(root, ds, ds);
+        String s = new String(doc, StandardCharsets.ISO_8859_1).replace("1980-01-01", "1970-01-01");
+        assertEquals("value digest mismatch for element birth_date", assertThrows(Mdl.MdlException.class,
+                () -> Mdl.verify(s.getBytes(StandardCharsets.ISO_8859_1), trusted)).getMessage());
+        assertEquals("DeviceResponse has no documents", assertThrows(Mdl.MdlException.class,
+                () -> Mdl.verifyDeviceResponse(Cbor.map(Cbor.tstr("documents"), Cbor.array()), trusted)).getMessage());
+    }
+
+    @Test
+    public void recoversTheSignerKeyAndCrossValidatesTheRoot() throws Exception {
+        KeyPair root = Docs.key("secp256r1"), ds = Docs.key("secp256r1#ds"), other = Docs.key("secp256r1#other");
+        X509Certificate dsCert = MdlEnrollProbe.cert(IACA, "CN=Test DS,C=UT", ds.getPublic(), root.getPrivate());
+        List<PublicKey> keys = Mdl.recoverEcPublicKeys(dsCert);
+        assertTrue(keys.size() >= 2 && keys.size() <= 4);
+        assertTrue(keys.stream().anyMatch(k -> java.util.Arrays.equals(k.getEncoded(), root.getPublic().getEncoded())));
+
+        X509Certificate iaca = iaca(root);
+        assertArrayEquals(root.getPublic().getEncoded(), Mdl.crossValidatedRootKey(iaca, List.of(iaca)).getEncoded());
+        assertThrows(Mdl.MdlException.class, () -> Mdl.crossValidatedRootKey(iaca, List.of(iaca(other))));
+    }
+}
