@@ -66,7 +66,7 @@ final class DotMatrixView extends View {
             float frac = rows > 1 ? r / (float) (rows - 1) : 0f;   // 0 at the top, 1 at the bottom
             if (frac < topClear) continue;
             float share = densityTop + (densityBottom - densityTop) * frac;
-            boolean lit = 1f - frac <= progress;
+            boolean lit = rows - r <= progress * rows;             // rows counted from the bottom
             for (int c = 0; c < cols; c++) {
                 if (cell(r, c, 1) >= share) continue;
                 int color = lit ? MainActivity.WHITE : DIM;

@@ -10,12 +10,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
     public void welcomeOpensMain() {
-        WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("onebit.wallet");
+        assertEquals(WelcomeActivity.class.getName(), launcher.getComponent().getClassName());
+        WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
         text(w, "Get started").performClick();
         Intent next = shadowOf(w).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -58,7 +58,9 @@ public class DeepLinkTest {
 
     @Test
     public void enrollMdlAtLaunch() throws Exception {
-        launch(link("onebit://enrollmdl"));
+        MainActivity a = launch(link("onebit://enrollmdl"));
+        assertEquals(MainActivity.class.getName(),
+                a.getPackageManager().resolveActivity(link("onebit://enrollmdl"), 0).activityInfo.name);
         said("mDL ENROLLED");
         String[] acred = new String(Seal.readFile(file("acred.bin").toPath())).split("\n");
         assertEquals("19800101", acred[0]);
