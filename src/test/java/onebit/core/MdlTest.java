@@ -68,7 +68,8 @@ public class MdlTest {
         assertTrue(keys.stream().anyMatch(k -> java.util.Arrays.equals(k.getEncoded(), root.getPublic().getEncoded())));
 
         X509Certificate iaca = iaca(root);
-        assertArrayEquals(root.getPublic().getEncoded(), Mdl.crossValidatedRootKey(iaca, List.of(iaca)).getEncoded());
+        // Every recovered key verifies iaca itself; only the real one also verifies a second root certificate.
+        assertArrayEquals(root.getPublic().getEncoded(), Mdl.crossValidatedRootKey(iaca, List.of(iaca(root))).getEncoded());
         assertThrows(Mdl.MdlException.class, () -> Mdl.crossValidatedRootKey(iaca, List.of(iaca(other))));
     }
 }
