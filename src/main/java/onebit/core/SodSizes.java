@@ -47,7 +47,7 @@ public final class SodSizes {
         }
 
         SODFile sod = new SODFile("SHA-256", "SHA256withRSA", hashes, dsc.getPrivate(), cert);
-        byte[] eContent = sod.getEContent();
+        byte[] eContent = Witness.extract(dg1, sod.getEncoded()).eContent;
 
         System.out.println("DG1 bytes:        " + dg1.length
                 + "  (" + blocks(dg1.length) + " SHA blocks)");

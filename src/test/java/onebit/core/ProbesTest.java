@@ -26,7 +26,7 @@ public class ProbesTest {
     public void sodSizesPrintsTheSizes() throws Exception {
         String out = run(() -> SodSizes.main(new String[0]));
         assertTrue(out, out.contains("DG1 bytes:        93  (2 SHA blocks)"));
-        assertTrue(out, out.matches("(?s).*eContent bytes:   \\d+  \\(\\d SHA blocks\\).*"));
+        assertTrue(out, out.contains("eContent bytes:   217  (4 SHA blocks)"));
     }
 
     @Test
