@@ -3,8 +3,8 @@
  * as an ICAO eMRTD applet built from an MRZ. EF.CardAccess is absent, so readers fall back to BAC;
  * BAC runs with the keys derived from the MRZ (6300 when the reader's keys do not match); then
  * 3DES secure messaging with a retail MAC and a send sequence counter serves SELECT FILE and READ
- * BINARY of EF.DG1 and EF.SOD. DG1 is the MRZ's; the SOD is signed by a fresh DSC that the test
- * CSCA in stubs/ certifies.
+ * BINARY of EF.DG1 and EF.SOD. DG1 is the MRZ's; the SOD is signed by a fresh DSC (RSA-2048, or
+ * EC on a given curve) that the test CSCA in stubs/ certifies.
  */
 package onebit.stubs;
 
@@ -26,6 +26,7 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Date;
@@ -61,7 +62,10 @@ public class PassportChip extends ShadowIsoDep {
     private static volatile Applet applet;
 
     /** Puts a passport with this MRZ on the reader. */
-    public static void insert(MRZInfo mrz) throws Exception { applet = new Applet(mrz); }
+    public static void insert(MRZInfo mrz) throws Exception { insert(mrz, null); }
+
+    /** Puts a passport with this MRZ on the reader, its DSC key on this EC curve (RSA-2048 when null). */
+    public static void insert(MRZInfo mrz, String curve) throws Exception { applet = new Applet(mrz, curve); }
 
     @Implementation
     @Override
@@ -75,14 +79,14 @@ public class PassportChip extends ShadowIsoDep {
         }
     }
 
-    /** DG1 and an SOD over its hash, signed by a new RSA-2048 DSC under the test CSCA. */
-    static byte[][] documents(MRZInfo mrz) throws Exception {
+    /** DG1 and an SOD over its hash, signed by a new DSC (RSA-2048, or EC on curve) under the test CSCA. */
+    static byte[][] documents(MRZInfo mrz, String curve) throws Exception {
         X509Certificate csca = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(Files.newInputStream(CSCA_CERT));
         PrivateKey cscaKey = KeyFactory.getInstance("RSA").generatePrivate(
                 new PKCS8EncodedKeySpec(Files.readAllBytes(CSCA_KEY)));
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
+        KeyPairGenerator g = KeyPairGenerator.getInstance(curve == null ? "RSA" : "EC");
+        if (curve == null) g.initialize(2048); else g.initialize(new ECGenParameterSpec(curve));
         KeyPair dsc = g.generateKeyPair();
         long now = System.currentTimeMillis();
         X509Certificate dscCert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
@@ -95,7 +99,7 @@ public class PassportChip extends ShadowIsoDep {
         hashes.put(1, MessageDigest.getInstance("SHA-256").digest(dg1));
         // An LDS security object lists at least two groups: DG2 (the face, not served here) stands beside DG1.
         hashes.put(2, MessageDigest.getInstance("SHA-256").digest(new byte[] {2}));
-        byte[] sod = new SODFile("SHA-256", "SHA256withRSA", hashes, dsc.getPrivate(), dscCert).getEncoded();
+        byte[] sod = new SODFile("SHA-256", curve == null ? "SHA256withRSA" : "SHA256withECDSA", hashes, dsc.getPrivate(), dscCert).getEncoded();
         return new byte[][] {dg1, sod};
     }
 
@@ -108,8 +112,8 @@ public class PassportChip extends ShadowIsoDep {
         private long ssc;
         private byte[] file;
 
-        Applet(MRZInfo mrz) throws Exception {
-            byte[][] docs = documents(mrz);
+        Applet(MRZInfo mrz, String curve) throws Exception {
+            byte[][] docs = documents(mrz, curve);
             dg1 = docs[0];
             sod = docs[1];
             byte[] seed = Util.computeKeySeed(mrz.getDocumentNumber(), mrz.getDateOfBirth(), mrz.getDateOfExpiry(),

@@ -314,6 +314,10 @@ public final class Mdl {
       var validityInfo = asMap(mso.get("validityInfo"));
       if (Instant.now().isAfter(tdate(validityInfo.get("validUntil"))))
         throw new MdlException("MSO validity expired");
+      // validFrom is checked when the MSO carries it; a credential that is not yet valid is refused.
+      Object validFrom = validityInfo.get("validFrom");
+      if (validFrom != null && Instant.now().isBefore(tdate(validFrom)))
+        throw new MdlException("MSO not yet valid");
       var valueDigests = asMap(asMap(mso.get("valueDigests")).get(NS));
 
       var nameSpaces = asMap(issuerSigned.get("nameSpaces"));

@@ -26,7 +26,10 @@ public final class Mrz {
 
   /** dob + {@code years} ≤ today ⇒ age ≥ years, pivoting the YYMMDD dob. */
   public static boolean ageGte(String dobYymmdd, LocalDate today, int years) {
-    return !resolve(dobYymmdd, today).plusYears(years).isAfter(today);
+    LocalDate dob = resolve(dobYymmdd, today);
+    // A birth date cannot lie after today, so a 20YY year past today is the 19YY one.
+    if (dob.isAfter(today)) dob = dob.minusYears(100);
+    return !dob.plusYears(years).isAfter(today);
   }
 
   /** expiry ≥ today ⇒ document still valid, pivoting the YYMMDD expiry. */

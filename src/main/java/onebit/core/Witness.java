@@ -6,11 +6,13 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECFieldFp;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -74,8 +76,12 @@ public final class Witness {
         if (spki.getAlgorithm().getAlgorithm().getId().equals(ID_EC_PUBKEY)) {
             // Only uncompressed secp256r1 points are supported.
             byte[] pt = spki.getPublicKeyData().getBytes();        // 0x04 || X || Y (uncompressed)
-            // 65 bytes is the 0x04 prefix plus two 32-byte coordinates.
-            if (pt.length != 65 || pt[0] != 0x04)
+            ECPublicKey ek = (ECPublicKey) KeyFactory.getInstance("EC", BC)
+                    .generatePublic(new X509EncodedKeySpec(spki.getEncoded()));
+            // 65 bytes is the 0x04 prefix plus two 32-byte coordinates. The field prime tells
+            // secp256r1 apart from other 256-bit curves such as brainpoolP256r1.
+            if (pt.length != 65 || pt[0] != 0x04
+                    || !((ECFieldFp) ek.getParams().getCurve().getField()).getP().equals(SECP256_PRIME))
                 throw new IllegalStateException("unsupported EC DSC (want secp256r1 uncompressed point)");
             d.ecX = Arrays.copyOfRange(pt, 1, 33);
             d.ecY = Arrays.copyOfRange(pt, 33, 65);
@@ -128,6 +134,9 @@ public final class Witness {
         if (d.signedAttrs.length > SAC) throw new IllegalArgumentException(
                 "signedAttrs " + d.signedAttrs.length + " > cap " + SAC);
         BigInteger n = d.modulus;
+        // The 18 limbs below hold a modulus and signature of at most 2048 bits.
+        if (n.bitLength() > 2048) throw new IllegalArgumentException(
+                "modulus " + n.bitLength() + " bits > 2048");
         // 4102 = 2*2048+6, the rsaFields form with bits = 2048. For a 2048-bit n, nu < 2^2056,
         // which fits in 18 limbs (2160 bits).
         BigInteger nu = BigInteger.ONE.shiftLeft(4102).divide(n);   // floor(2^4102 / n)
@@ -210,6 +219,8 @@ public final class Witness {
         BigInteger mod = ((java.security.interfaces.RSAPublicKey) matched.getPublicKey()).getModulus();
         // The DSC key must be RSA here, or this cast throws.
         BigInteger dmod = ((java.security.interfaces.RSAPublicKey) dsc.getPublicKey()).getModulus();
+        // The DSC modulus goes in as 18 limbs and a 256-byte needle, so at most 2048 bits.
+        if (dmod.bitLength() > 2048) throw new IllegalStateException("DSC " + dmod.bitLength() + "bit exceeds enroll caps");
         BigInteger sig = new BigInteger(1, dsc.getSignature());
         byte[] tbs = dsc.getTBSCertificate();
         // The limits match the 35 limbs (4200 bits) and the 2048-byte TBS pad.
@@ -312,7 +323,8 @@ public final class Witness {
         String dscL;
         if (dsc.getPublicKey() instanceof java.security.interfaces.RSAPublicKey dk) {
             BigInteger dmod = dk.getModulus();
-            // 18 limbs are 2160 bits.
+            // 18 limbs are 2160 bits, and the needle is 256 bytes, so at most 2048 bits.
+            if (dmod.bitLength() > 2048) throw new IllegalStateException("DSC " + dmod.bitLength() + "bit exceeds enroll caps");
             limbsHex(w, dmod, 18);
             int dscOff = indexOf(tbs, be256(dmod));
             if (dscOff < 0) throw new IllegalStateException("DSC modulus not found in TBS");

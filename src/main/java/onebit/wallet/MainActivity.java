@@ -1,6 +1,7 @@
 package onebit.wallet;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -86,7 +87,7 @@ public class MainActivity extends Activity {
 
     private FrameLayout root;
     private View tapView, verifyView, doneView;
-    private TextView status, tapNote;
+    private TextView status, tapNote, doneSeal, doneAge;
     private LinearLayout debugBox;
     private final List<Runnable> mrzHiders = new ArrayList<>();
     private DotMatrixView verifyMatrix;
@@ -381,6 +382,7 @@ public class MainActivity extends Activity {
         ss.setSpan(new ForegroundColorSpan(ORANGE), 2, 3, 0);
         seal.setText(ss);
         overlay.addView(seal);
+        doneSeal = seal;
         photo.addView(overlay, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
         col.addView(photo, new LinearLayout.LayoutParams(-1, 0, 1));
         // sheet: credential status
@@ -391,6 +393,7 @@ public class MainActivity extends Activity {
         sheet.addView(tv("\u25cf  AGE CREDENTIAL", MUTEDL, 10.5f, "sans-serif-medium", 0.1f));
         TextView v = tv("Over 18 \u2014 verified", INK, 18, "sans-serif-medium", -0.02f);
         v.setPadding(0, dp(3), 0, dp(3));
+        doneAge = v;
         sheet.addView(v);
         sheet.addView(tv("SEALED \u00b7 SECURE HARDWARE", MUTEDL, 10.5f, "sans-serif-medium", 0.06f));
         // Dark button; goes back to the welcome screen.
@@ -518,6 +521,8 @@ public class MainActivity extends Activity {
             if (!srs.exists()) { say("Amortized enroll skipped (SRS missing)."); return; }
             // 1 if the holder is 18 or older today, else 0 (dates compared as YYYYMMDD numbers).
             LocalDate dobDate = Mrz.resolve(m.dateOfBirth, today);
+            // A birth date cannot lie after today, so a 20YY year past today is the 19YY one.
+            if (dobDate.isAfter(today)) dobDate = dobDate.minusYears(100);
             int dobN = dobDate.getYear() * 10000 + dobDate.getMonthValue() * 100 + dobDate.getDayOfMonth();
             int todayN = today.getYear() * 10000 + today.getMonthValue() * 100 + today.getDayOfMonth();
             // Dates are packed as YYYYMMDD integers, so adding 180000 adds exactly 18 years. For
@@ -613,16 +618,21 @@ public class MainActivity extends Activity {
         }
         // onebit://enrollmdl enrolls the bundled ISO 18013-5 mDL test credential.
         if ("enrollmdl".equals(uri.getHost())) {
-            // Proving and asset I/O are kept off the UI thread.
-            new Thread(this::enrollMdl).start();
+            // It replaces the sealed credential, so the user confirms it first. Proving and asset
+            // I/O are kept off the UI thread.
+            new AlertDialog.Builder(this).setMessage("Replace the sealed credential with the bundled test mDL?")
+                    .setPositiveButton("Enroll", (d, which) -> new Thread(this::enrollMdl).start())
+                    .setNegativeButton("Cancel", null).show();
             return;
         }
         String c = uri.getQueryParameter("c");
         if (c == null) { say("Deep link missing challenge."); return; }
         // The challenge is URL-safe Base64 without padding. Malformed input makes Base64.decode
-        // throw IllegalArgumentException.
-        String challenge = new String(Base64.decode(c, Base64.URL_SAFE | Base64.NO_PADDING),
-                StandardCharsets.UTF_8);
+        // throw IllegalArgumentException, and the link is refused.
+        String challenge;
+        try {
+            challenge = new String(Base64.decode(c, Base64.URL_SAFE | Base64.NO_PADDING), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) { say("Deep link challenge is not valid Base64."); return; }
         // Present the credential for the verifier's challenge.
         new Present(this, this::say, () -> showStage(STAGE_VERIFY)).start(challenge);
     }
@@ -762,13 +772,14 @@ public class MainActivity extends Activity {
                     // witness or enrollment steps below fail.
                     enroll(m, today);   // Seal the per-device secret.
 
-                    // Witness extraction for the presentation proof. Failure is contained and only
-                    // logged. CSCA->DSC enrollment runs only when the `faithful` file exists.
+                    // Witness extraction for the presentation proof. A failure here ends the read as
+                    // failed, without retries. CSCA->DSC enrollment runs only when the `faithful`
+                    // file exists.
                     try {
                         Witness.Doc docW = Witness.extract(dg1, sod);
                         Log.i("ONEBIT_COVERAGE",
                                 "sizes: eContent=" + docW.eContent.length + " signedAttrs=" + docW.signedAttrs.length
-                                        + " modBits=" + docW.modulus.bitLength());
+                                        + " modBits=" + (docW.modulus == null ? 0 : docW.modulus.bitLength()));
                         List<String> docwit = Witness.presentationWitness(docW, 256, 128);
                         Seal.writeFile(new File(getFilesDir(), "docwit.txt").toPath(), String.join("\n", docwit).getBytes());
                         // The presentation circuit to use for this passport.
@@ -782,6 +793,8 @@ public class MainActivity extends Activity {
                         }
                     } catch (Throwable wex) {
                         Log.w("ONEBIT_COVERAGE", "witness: " + wex);
+                        say("FAIL (closed): passport verified, but no credential could be sealed \u2014 " + wex);
+                        return;
                     }
 
                     Log.i("ONEBIT_COVERAGE", "DSC: " + m.dscInfo + " | docType=" + m.documentCode);
@@ -789,6 +802,12 @@ public class MainActivity extends Activity {
                     // readiness() reports "Enter the document number." and a second tap is refused
                     // until the data is typed again.
                     runOnUiThread(() -> { docNo.setText(""); dob.setText(""); expiry.setText(""); });
+                    // The done screen shows the age that was read, not a fixed 18+.
+                    final boolean adult = Mrz.ageGte(m.dateOfBirth, today, 18);
+                    runOnUiThread(() -> {
+                        doneAge.setText(adult ? "Over 18 \u2014 verified" : "Under 18");
+                        doneSeal.setVisibility(adult ? View.VISIBLE : View.INVISIBLE);
+                    });
                     showStage(STAGE_DONE);
                     return;   // success
                 } catch (Exception e) {

@@ -75,7 +75,7 @@ final class Docs {
         Map<Integer, byte[]> h = new LinkedHashMap<>();
         h.put(1, MessageDigest.getInstance("SHA-256").digest(dg1));
         h.put(2, MessageDigest.getInstance("SHA-256").digest(new byte[] {2}));
-        return new SODFile("SHA-256", sigAlg, h, signer, dsc).getEncoded();
+        return new SODFile("SHA-256", sigAlg, h, signer, dsc, "BC").getEncoded();
     }
 
     /** Runs a probe's main with these system properties set, and returns what it printed. */

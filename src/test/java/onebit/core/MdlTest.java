@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.PublicKey;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -22,6 +25,21 @@ public class MdlTest {
         X509Certificate dsCert = MdlEnrollProbe.cert(IACA, "CN=Test DS,C=UT", ds.getPublic(), iacaKp.getPrivate());
         MdlEnrollProbe.dsKeys = signer;
         return MdlEnrollProbe.mdoc(dsCert, "1980-01-01", "2030-01-01");
+    }
+
+    /** doc with its MSO's "signed" entry made a validFrom in 2099, re-signed by ds. */
+    @SuppressWarnings("unchecked")
+    static byte[] notYetValid(byte[] doc, KeyPair ds) throws Exception {
+        var issuerAuth = (List<Object>) ((Map<Object, Object>) Cbor.decode(doc)).get("issuerAuth");
+        String mso = new String((byte[]) ((Cbor.Tag) Cbor.decode((byte[]) issuerAuth.get(2))).v, StandardCharsets.ISO_8859_1);
+        byte[] prot = (byte[]) issuerAuth.get(0), dsDer = (byte[]) ((Map<Object, Object>) issuerAuth.get(1)).get(33L);
+        byte[] tagged = Cbor.tag(24, Cbor.bstr(mso.replace("fsigned\u00c0t2026", "ivalidFrom\u00c0t2099").getBytes(StandardCharsets.ISO_8859_1)));
+        Signature sig = Signature.getInstance("SHA256withECDSA", "BC");
+        sig.initSign(ds.getPrivate());
+        sig.update(Cbor.array(Cbor.tstr("Signature1"), Cbor.bstr(prot), Cbor.bstr(new byte[0]), Cbor.bstr(tagged)));
+        int at = new String(doc, StandardCharsets.ISO_8859_1).indexOf("jissuerAuth") + 11;
+        return Cbor.cat(Arrays.copyOf(doc, at), Cbor.array(Cbor.bstr(prot), Cbor.map(Cbor.uint(33), Cbor.bstr(dsDer)),
+                Cbor.bstr(tagged), Cbor.bstr(MdlEnrollProbe.derToRs(sig.sign()))));
     }
 
     static byte[] deviceResponse(byte[] issuerSigned) {
@@ -55,6 +73,8 @@ public class MdlTest {
         String s = new String(doc, StandardCharsets.ISO_8859_1).replace("1980-01-01", "1970-01-01");
         assertEquals("value digest mismatch for element birth_date", assertThrows(Mdl.MdlException.class,
                 () -> Mdl.verify(s.getBytes(StandardCharsets.ISO_8859_1), trusted)).getMessage());
+        assertEquals("MSO not yet valid", assertThrows(Mdl.MdlException.class,
+                () -> Mdl.verify(notYetValid(doc, ds), trusted)).getMessage());
         assertEquals("DeviceResponse has no documents", assertThrows(Mdl.MdlException.class,
                 () -> Mdl.verifyDeviceResponse(Cbor.map(Cbor.tstr("documents"), Cbor.array()), trusted)).getMessage());
     }

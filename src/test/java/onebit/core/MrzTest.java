@@ -22,6 +22,7 @@ public class MrzTest {
     public void ageAndExpiryBoundaries() {
         assertTrue(Mrz.ageGte("070615", TODAY, 18));
         assertFalse(Mrz.ageGte("070616", TODAY, 18));
+        assertTrue(Mrz.ageGte("300101", TODAY, 18));   // born 1930, not 2030
         assertTrue(Mrz.notExpired("250615", TODAY));
         assertFalse(Mrz.notExpired("250614", TODAY));
     }

@@ -62,6 +62,10 @@ public class WitnessTest {
 
         Passport pss = new Passport("rsa2048", "SHA256withRSA", "rsa2048#dsc", "SHA256withRSAandMGF1");
         assertEquals("mono_faithful_pss", Witness.extract(pss.dg1, pss.sod).presCircuit);
+
+        Passport big = new Passport("rsa2048", "SHA256withRSA", "rsa3072", "SHA256withRSA");
+        Witness.Doc bigDoc = Witness.extract(big.dg1, big.sod);
+        assertThrows(IllegalArgumentException.class, () -> Witness.presentationWitness(bigDoc, 256, 128));
     }
 
     @Test
@@ -77,6 +81,8 @@ public class WitnessTest {
 
         Passport p384 = new Passport("rsa2048", "SHA256withRSA", "secp384r1", "SHA384withECDSA");
         assertThrows(IllegalStateException.class, () -> Witness.extract(p384.dg1, p384.sod));
+        Passport bp = new Passport("rsa2048", "SHA256withRSA", "brainpoolP256r1", "SHA256withECDSA");
+        assertThrows(IllegalStateException.class, () -> Witness.extract(bp.dg1, bp.sod));
     }
 
     @Test
@@ -93,6 +99,10 @@ public class WitnessTest {
         Passport ec = new Passport("secp384r1", "SHA384withECDSA", "rsa2048#dsc", "SHA256withRSA");
         assertNull(Witness.enroll(ec.dg1, ec.sod, List.of(ec.csca), tree(ec.csca)));
         assertThrows(IllegalStateException.class, () -> Witness.enroll(p.dg1, p.sod, List.of(ec.csca), tree(p.csca)));
+        Passport big = new Passport("rsa2048", "SHA256withRSA", "rsa3072", "SHA256withRSA");
+        assertThrows(IllegalStateException.class, () -> Witness.enroll(big.dg1, big.sod, List.of(big.csca), tree(big.csca)));
+        assertThrows(IllegalStateException.class,
+                () -> Witness.enrollRouted(big.dg1, big.sod, List.of(big.csca), alg -> tree(big.csca)));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static onebit.wallet.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,7 @@ import onebit.core.Challenge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
@@ -48,7 +50,8 @@ public class DeepLinkTest {
     }
 
     /** The proof handed to the verifier: its origin opened with #proof=. */
-    static byte[] handedProof(MainActivity a) {
+    static byte[] handedProof(MainActivity a) throws InterruptedException {
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);   // the worker says PRESENTED first
         Intent sent = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         String url = sent.getDataString();
@@ -61,6 +64,9 @@ public class DeepLinkTest {
         MainActivity a = launch(link("onebit://enrollmdl"));
         assertEquals(MainActivity.class.getName(),
                 a.getPackageManager().resolveActivity(link("onebit://enrollmdl"), 0).activityInfo.name);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(file("acred.bin").exists());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         said("mDL ENROLLED");
         String[] acred = new String(Seal.readFile(file("acred.bin").toPath())).split("\n");
         assertEquals("19800101", acred[0]);
@@ -72,6 +78,7 @@ public class DeepLinkTest {
     public void tierAPresentsTheEnrolledMdl() throws Exception {
         MainActivity a = launch(null);
         deepLink("onebit://enrollmdl");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         said("mDL ENROLLED");
         deepLink(challenge("A", true, ""));
         awaitStatus(a, "PRESENTED to " + ORIGIN);
@@ -101,6 +108,8 @@ public class DeepLinkTest {
         said("No credential sealed yet");
         deepLink("onebit://present");
         said("Deep link missing challenge.");
+        deepLink("onebit://present?c=x");
+        said("Deep link challenge is not valid Base64.");
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 

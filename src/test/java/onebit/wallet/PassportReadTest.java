@@ -12,6 +12,8 @@ import java.time.format.DateTimeFormatter;
 
 import net.sf.scuba.data.Gender;
 
+import onebit.stubs.PassportChip;
+
 import org.jmrtd.lds.icao.MRZInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,12 @@ public class PassportReadTest {
 
     /** Reads a passport with a good MRZ and returns the sealed amortized credential's lines. */
     private String[] read(MainActivity a, String dob) throws Exception {
-        tap(a, "L898902C3", dob, "301231", mrz("L898902C3", dob, "301231"));
+        return read(a, dob, mrz("L898902C3", dob, "301231"));
+    }
+
+    /** As read(a, dob), with this chip on the reader (null: the one already there). */
+    private String[] read(MainActivity a, String dob, MRZInfo chip) throws Exception {
+        tap(a, "L898902C3", dob, "301231", chip);
         await(() -> text(a, "Done").isShown());
         assertEquals("", typed(a, "Document number", null).getText().toString());
         assertNotNull(a.getSharedPreferences("cred", Context.MODE_PRIVATE).getString("k", null));
@@ -37,11 +44,12 @@ public class PassportReadTest {
 
     @Test
     public void goodMrzSealsAnAdultCredential() throws Exception {
-        String[] acred = read(launch(null), "800101");
+        MainActivity a = launch(null);
+        String[] acred = read(a, "800101");
         assertEquals(6, acred.length);
         assertEquals("1", acred[0]);
         assertEquals("mono_faithful", Files.readString(file("presalg.txt").toPath()));
-        MainActivity a = (MainActivity) controller.get();
+        assertTrue(text(a, "Over 18 \u2014 verified").isShown());
         text(a, "Done").performClick();
         assertEquals(WelcomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
@@ -50,7 +58,36 @@ public class PassportReadTest {
     @Test
     public void minorIsSealedAsUnder18() throws Exception {
         String dob = LocalDate.now().minusYears(17).format(DateTimeFormatter.ofPattern("yyMMdd"));
-        assertEquals("0", read(launch(null), dob)[0]);
+        MainActivity a = launch(null);
+        assertEquals("0", read(a, dob)[0]);
+        assertNull(text(a, "Over 18 \u2014 verified"));
+        assertTrue(text(a, "Under 18").isShown());
+    }
+
+    @Test
+    public void holderBornNinetyYearsAgoIsSealedAsAdult() throws Exception {
+        String dob = LocalDate.now().minusYears(90).format(DateTimeFormatter.ofPattern("yyMMdd"));
+        MainActivity a = launch(null);
+        assertEquals("1", read(a, dob)[0]);
+        assertTrue(text(a, "Over 18 \u2014 verified").isShown());
+    }
+
+    @Test
+    public void ecSignedPassportSealsTheEcdsaWitness() throws Exception {
+        MainActivity a = launch(null);
+        PassportChip.insert(mrz("L898902C3", "800101", "301231"), "secp256r1");
+        read(a, "800101", null);
+        assertEquals("mono_faithful_ecdsa", Files.readString(file("presalg.txt").toPath()));
+    }
+
+    @Test
+    public void unsupportedDscFailsWithoutSealing() throws Exception {
+        MainActivity a = launch(null);
+        PassportChip.insert(mrz("L898902C3", "800101", "301231"), "secp384r1");
+        tap(a, "L898902C3", "800101", "301231", null);
+        awaitStatus(a, "FAIL (closed): passport verified, but no credential could be sealed");
+        assertFalse(text(a, "Done").isShown());
+        assertFalse(file("docwit.txt").exists());
     }
 
     @Test
