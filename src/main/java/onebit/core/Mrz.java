@@ -26,10 +26,16 @@ public final class Mrz {
 
   /** dob + {@code years} ≤ today ⇒ age ≥ years, pivoting the YYMMDD dob. */
   public static boolean ageGte(String dobYymmdd, LocalDate today, int years) {
-    LocalDate dob = resolve(dobYymmdd, today);
-    // A birth date cannot lie after today, so a 20YY year past today is the 19YY one.
-    if (dob.isAfter(today)) dob = dob.minusYears(100);
-    return !dob.plusYears(years).isAfter(today);
+    return !birthDate(dobYymmdd, today).plusYears(years).isAfter(today);
+  }
+
+  /**
+   * A YYMMDD birth date, as {@link #resolve}. A birth date cannot lie after today, so a 20YY year
+   * past today is the 19YY one.
+   */
+  public static LocalDate birthDate(String yymmdd, LocalDate today) {
+    LocalDate d = resolve(yymmdd, today);
+    return d.isAfter(today) ? d.minusYears(100) : d;
   }
 
   /** expiry ≥ today ⇒ document still valid, pivoting the YYMMDD expiry. */

@@ -520,9 +520,7 @@ public class MainActivity extends Activity {
             File srs = new File(getExternalFilesDir(null), "g1_big.dat");
             if (!srs.exists()) { say("Amortized enroll skipped (SRS missing)."); return; }
             // 1 if the holder is 18 or older today, else 0 (dates compared as YYYYMMDD numbers).
-            LocalDate dobDate = Mrz.resolve(m.dateOfBirth, today);
-            // A birth date cannot lie after today, so a 20YY year past today is the 19YY one.
-            if (dobDate.isAfter(today)) dobDate = dobDate.minusYears(100);
+            LocalDate dobDate = Mrz.birthDate(m.dateOfBirth, today);
             int dobN = dobDate.getYear() * 10000 + dobDate.getMonthValue() * 100 + dobDate.getDayOfMonth();
             int todayN = today.getYear() * 10000 + today.getMonthValue() * 100 + today.getDayOfMonth();
             // Dates are packed as YYYYMMDD integers, so adding 180000 adds exactly 18 years. For
