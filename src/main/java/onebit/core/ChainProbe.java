@@ -57,12 +57,11 @@ public final class ChainProbe {
             .build(new JcaContentSignerBuilder("SHA256withRSA").build(cscaKp.getPrivate())));
     byte[] tbs = dscCert.getTBSCertificate();
     var r = new SecureRandom();
-    BigInteger p = new BigInteger("21888242871839275222246405745257275088548364400416034343698204186575808495617");
     var pathSb = new StringBuilder("[");
     for (int i = 0; i < 10; i++) {
       if (i > 0) pathSb.append(", ");
       // Each value is a random 250-bit number reduced mod p, so it is always below p.
-      pathSb.append("\"").append(new BigInteger(250, r).mod(p)).append("\"");
+      pathSb.append("\"").append(new BigInteger(250, r).mod(Nullifier.P)).append("\"");
     }
     pathSb.append("]");
     Files.writeString(Path.of(dir, "enroll.toml"),
@@ -90,8 +89,8 @@ public final class ChainProbe {
 
     // The list must be modifiable for the adds below.
     List<String> w = Witness.monoFaithful(Witness.extract(dg1, sod), 256, 128);
-    w.add(new BigInteger(250, r).mod(p).toString());
-    w.add(new BigInteger(250, r).mod(p).toString());
+    w.add(new BigInteger(250, r).mod(Nullifier.P).toString());
+    w.add(new BigInteger(250, r).mod(Nullifier.P).toString());
     w.add("20260718");
     w.add("18");
     // name:count pairs; values are taken from w in order, count 1 gives a scalar, more gives an array

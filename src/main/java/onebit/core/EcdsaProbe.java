@@ -59,14 +59,13 @@ public final class EcdsaProbe {
         var pub = (ECPublicKey) ca.getPublic();
         BigInteger qx = pub.getW().getAffineX(), qy = pub.getW().getAffineY();
         BigInteger dscN = ((RSAPublicKey) dsc.getPublic()).getModulus();
-        BigInteger pBpMod = new BigInteger("21888242871839275222246405745257275088548364400416034343698204186575808495617");
 
         // random sibling values, reduced into the field
         var rnd = new SecureRandom();
         StringBuilder path = new StringBuilder("[");
         for (int i = 0; i < 10; i++) {
             if (i > 0) path.append(", ");
-            path.append("\"").append(new BigInteger(250, rnd).mod(pBpMod)).append("\"");
+            path.append("\"").append(new BigInteger(250, rnd).mod(Nullifier.P)).append("\"");
         }
         path.append("]");
 

@@ -48,12 +48,11 @@ public final class EnrollProbe {
         BigInteger csModulus = ((RSAPublicKey) dsc.getPublic()).getModulus();
         // reduction constant: floor(2^8198 / N)
         BigInteger redc = BigInteger.ONE.shiftLeft(8198).divide(n);
-        BigInteger p = new BigInteger("21888242871839275222246405745257275088548364400416034343698204186575808495617");
         SecureRandom rnd = new SecureRandom();
         StringBuilder bad = new StringBuilder("[");
         for (int i = 0; i < 20; i++) {     // random sibling values, reduced into the field
             if (i > 0) bad.append(", ");
-            BigInteger node = new BigInteger(250, rnd).mod(p);
+            BigInteger node = new BigInteger(250, rnd).mod(Nullifier.P);
             bad.append("\"").append(node).append("\"");
         }
         bad.append("]");

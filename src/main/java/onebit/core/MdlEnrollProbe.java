@@ -75,14 +75,11 @@ public final class MdlEnrollProbe {
     }
 
     // --- derive the prover inputs from this credential ---
-    final BigInteger P =
-        new BigInteger(
-            "21888242871839275222246405745257275088548364400416034343698204186575808495617");
-    // P is the BN254 scalar modulus (same as Nullifier.P), so docHash fits one field element.
+    // Nullifier.P is the BN254 scalar modulus, so docHash fits one field element.
     var docHash =
-        new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(mdl.msoBytes)).mod(P);
+        new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(mdl.msoBytes)).mod(Nullifier.P);
     var rnd = new SecureRandom();
-    // 250-bit values are always below P (about 2^254), so no reduction is needed.
+    // 250-bit values are always below Nullifier.P (about 2^254), so no reduction is needed.
     var k = new BigInteger(250, rnd);
     var salt = new BigInteger(250, rnd);
 

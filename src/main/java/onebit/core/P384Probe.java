@@ -74,16 +74,15 @@ public final class P384Probe {
         BigInteger qy = cscaPub.getW().getAffineY();
         BigInteger modulus = ((RSAPublicKey) dsc.getPublic()).getModulus();
 
-        // Each path element is a 250-bit random value reduced below bnScalar. They are random
+        // Each path element is a 250-bit random value reduced below Nullifier.P. They are random
         // fill, not hashes of real siblings.
-        BigInteger bnScalar = new BigInteger("21888242871839275222246405745257275088548364400416034343698204186575808495617");
         SecureRandom sr = new SecureRandom();
         StringBuilder merklePath = new StringBuilder("[");
         for (int i = 0; i < 10; i++) {
             if (i > 0) {
                 merklePath.append(", ");
             }
-            merklePath.append("\"").append(new BigInteger(250, sr).mod(bnScalar)).append("\"");
+            merklePath.append("\"").append(new BigInteger(250, sr).mod(Nullifier.P)).append("\"");
         }
         merklePath.append("]");
 

@@ -66,13 +66,12 @@ public final class Rsa6144Probe {
         BigInteger cscaModulus = ((RSAPublicKey) csca.getPublic()).getModulus();
         BigInteger dscModulus = ((RSAPublicKey) dsc.getPublic()).getModulus();
 
-        // The Merkle path is filled as in P384Probe: ten 250-bit random values reduced below bn.
-        BigInteger bn = new BigInteger("21888242871839275222246405745257275088548364400416034343698204186575808495617");
+        // The Merkle path is filled as in P384Probe: ten 250-bit random values reduced below Nullifier.P.
         SecureRandom sr = new SecureRandom();
         StringBuilder merklePath = new StringBuilder("[");
         for (int i = 0; i < 10; i++) {
             if (i > 0) merklePath.append(", ");
-            merklePath.append("\"").append(new BigInteger(250, sr).mod(bn)).append("\"");
+            merklePath.append("\"").append(new BigInteger(250, sr).mod(Nullifier.P)).append("\"");
         }
         merklePath.append("]");
 

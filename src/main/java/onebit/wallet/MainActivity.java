@@ -55,6 +55,7 @@ import net.sf.scuba.smartcards.IsoDepCardService;
 
 import onebit.core.Mdl;
 import onebit.core.Mrz;
+import onebit.core.Nullifier;
 import onebit.core.PassiveAuth;
 import onebit.core.Witness;
 
@@ -528,13 +529,11 @@ public class MainActivity extends Activity {
             // from 2023-03-14 onwards. A 29 February birth becomes 20220229, which no real date
             // equals, so the flag turns to 1 on 1 March.
             int over18 = dobN + 180000 <= todayN ? 1 : 0;
-            final BigInteger P = new BigInteger(
-                    "21888242871839275222246405745257275088548364400416034343698204186575808495617");
-            // A SHA-256 value can be larger than P, so it is reduced mod P to make it a single
-            // input below P.
+            // A SHA-256 value can be larger than Nullifier.P, so it is reduced mod Nullifier.P to
+            // make it a single input below it.
             BigInteger sodHash = new BigInteger(1,
-                    MessageDigest.getInstance("SHA-256").digest(doc.eContent)).mod(P);
-            // 250 random bits always stay below P (2^250 is about 1.8e75, P is about 2.2e76), so
+                    MessageDigest.getInstance("SHA-256").digest(doc.eContent)).mod(Nullifier.P);
+            // 250 random bits always stay below Nullifier.P (2^250 is about 1.8e75, P is about 2.2e76), so
             // the salts need no reduction.
             BigInteger s0 = new BigInteger(250, new SecureRandom());
             BigInteger s1 = new BigInteger(250, new SecureRandom());
@@ -563,10 +562,8 @@ public class MainActivity extends Activity {
                         .generateCertificate(new ByteArrayInputStream(iaca))));
             File srs = new File(getExternalFilesDir(null), "g1_big.dat");
             if (!srs.exists()) { say("mDL enroll skipped (SRS missing)."); return; }
-            final BigInteger P = new BigInteger(
-                    "21888242871839275222246405745257275088548364400416034343698204186575808495617");
             BigInteger msoHash = new BigInteger(1,
-                    MessageDigest.getInstance("SHA-256").digest(mdl.msoBytes)).mod(P);
+                    MessageDigest.getInstance("SHA-256").digest(mdl.msoBytes)).mod(Nullifier.P);
             BigInteger s0 = new BigInteger(250, new SecureRandom());
             BigInteger s1 = new BigInteger(250, new SecureRandom());
             String inputs = mdl.dob + "\n" + mdl.expiry + "\n" + msoHash.toString() + "\n" + s0 + "\n" + s1;
