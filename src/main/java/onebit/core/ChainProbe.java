@@ -42,7 +42,7 @@ public final class ChainProbe {
     // stays 4096.
     kpg.initialize(2048);
     KeyPair dscKp = kpg.generateKeyPair();
-    BigInteger SHARED_N = ((RSAPublicKey) dscKp.getPublic()).getModulus();  // one DSC key, in both witnesses
+    BigInteger sharedN = ((RSAPublicKey) dscKp.getPublic()).getModulus();  // one DSC key, in both witnesses
     var cscaN = ((RSAPublicKey) cscaKp.getPublic()).getModulus();
 
     long now = System.currentTimeMillis();
@@ -72,8 +72,8 @@ public final class ChainProbe {
         + "csca_redc = " + limbs(BigInteger.ONE.shiftLeft(8198).divide(cscaN), 35) + "\n"
         + "merkle_path = " + pathSb + "\n"
         + "merkle_dirs = 349525\n"
-        + "dsc_modulus = " + limbs(SHARED_N, 18) + "\n"
-        + "dsc_modulus_off = " + Witness.indexOf(tbs, Witness.be256(SHARED_N)) + "\n");
+        + "dsc_modulus = " + limbs(sharedN, 18) + "\n"
+        + "dsc_modulus_off = " + Witness.indexOf(tbs, Witness.be256(sharedN)) + "\n");
 
     // SOD signed by the same dscKp whose certificate the CSCA signed above.
     var mrz = new MRZInfo("P", "USA", "DOE", "JOHN", "123456789", "USA", "800101", Gender.MALE, "301231", "");
@@ -116,7 +116,7 @@ public final class ChainProbe {
       }
     }
     Files.writeString(Path.of(dir, "present.toml"), present.toString());
-    System.out.println("chain: CSCA-" + cscaN.bitLength() + " -> DSC-" + SHARED_N.bitLength()
+    System.out.println("chain: CSCA-" + cscaN.bitLength() + " -> DSC-" + sharedN.bitLength()
         + " -> SOD | shared dsc_modulus -> matching dsc_commit expected");
   }
 

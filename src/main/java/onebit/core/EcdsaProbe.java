@@ -53,8 +53,8 @@ public final class EcdsaProbe {
         var sig = ASN1Sequence.getInstance(cert.getSignature());
         BigInteger r = ((ASN1Integer) sig.getObjectAt(0)).getValue();
         BigInteger s = ((ASN1Integer) sig.getObjectAt(1)).getValue();
-        BigInteger n_bp = new BigInteger("A9FB57DBA1EEA9BC3E660A909D838D718C397AA3B561A6F7901E0E82974856A7", 16);
-        if (s.compareTo(n_bp.shiftRight(1)) > 0) s = n_bp.subtract(s);   // normalize s to the low half of the group order
+        BigInteger bpOrder = new BigInteger("A9FB57DBA1EEA9BC3E660A909D838D718C397AA3B561A6F7901E0E82974856A7", 16);
+        if (s.compareTo(bpOrder.shiftRight(1)) > 0) s = bpOrder.subtract(s);   // normalize s to the low half of the group order
 
         var pub = (ECPublicKey) ca.getPublic();
         BigInteger qx = pub.getW().getAffineX(), qy = pub.getW().getAffineY();

@@ -45,17 +45,17 @@ public final class EnrollProbe {
         // does not make the value negative.
         BigInteger sig = new BigInteger(1, cert.getSignature());
         BigInteger n = ((RSAPublicKey) ca.getPublic()).getModulus();
-        BigInteger csModulus = ((RSAPublicKey) dsc.getPublic()).getModulus();
+        BigInteger dscModulus = ((RSAPublicKey) dsc.getPublic()).getModulus();
         // reduction constant: floor(2^8198 / N)
         BigInteger redc = BigInteger.ONE.shiftLeft(8198).divide(n);
         SecureRandom rnd = new SecureRandom();
-        StringBuilder bad = new StringBuilder("[");
+        StringBuilder merklePath = new StringBuilder("[");
         for (int i = 0; i < 20; i++) {     // random sibling values, reduced into the field
-            if (i > 0) bad.append(", ");
+            if (i > 0) merklePath.append(", ");
             BigInteger node = new BigInteger(250, rnd).mod(Nullifier.P);
-            bad.append("\"").append(node).append("\"");
+            merklePath.append("\"").append(node).append("\"");
         }
-        bad.append("]");
+        merklePath.append("]");
         // With a 4096-bit modulus, redc lies between 2^4102 and 2^4103, so 35 limbs (4,200 bits)
         // hold it, as they do the signature and modulus; dsc_tbs is zero-padded to 1024 bytes and
         // pad throws past that.
@@ -65,13 +65,13 @@ public final class EnrollProbe {
             "csca_sig = " + limbs(sig, 35) + "\n" +
             "csca_modulus = " + limbs(n, 35) + "\n" +
             "csca_redc = " + limbs(redc, 35) + "\n" +
-            "merkle_path = " + bad + "\n" +
+            "merkle_path = " + merklePath + "\n" +
             "merkle_dirs = 349525\n" +
-            "dsc_modulus = " + limbs(csModulus, 18) + "\n";
+            "dsc_modulus = " + limbs(dscModulus, 18) + "\n";
         // Output path comes from the out system property, defaulting to Prover.toml in the working
         // directory.
         Files.writeString(Path.of(System.getProperty("out", "Prover.toml")), toml);
-        System.out.println("CSCA RSA-" + n.bitLength() + " signs DSC RSA-" + csModulus.bitLength()
+        System.out.println("CSCA RSA-" + n.bitLength() + " signs DSC RSA-" + dscModulus.bitLength()
             + ", TBS " + tbs.length + "B -> wrote Prover.toml");
     }
 

@@ -101,24 +101,25 @@ public final class Witness {
     }
 
     /** Presentation witness dispatched by presCircuit. */
-    public static List<String> presentationWitness(Doc d, int ECC, int SAC) {
+    public static List<String> presentationWitness(Doc d, int eContentCap, int signedAttrsCap) {
         // Every value except the ECDSA one, including "mono_faithful_pss", uses monoFaithful.
-        return d.presCircuit.equals("mono_faithful_ecdsa") ? monoFaithfulEcdsa(d, ECC, SAC)
-                                                           : monoFaithful(d, ECC, SAC);
+        return d.presCircuit.equals("mono_faithful_ecdsa") ? monoFaithfulEcdsa(d, eContentCap, signedAttrsCap)
+                : monoFaithful(d, eContentCap, signedAttrsCap);
     }
 
     /** mono_faithful_ecdsa: dg1/eContent/signedAttrs, their offsets, the DSC point and the signature. */
-    public static List<String> monoFaithfulEcdsa(Doc d, int ECC, int SAC) {
+    public static List<String> monoFaithfulEcdsa(Doc d, int eContentCap, int signedAttrsCap) {
         int E = d.eContent.length, S = d.signedAttrs.length;
         // The caps are checked first because pad throws when the input is longer than the cap.
-        if (E > ECC || S > SAC) throw new IllegalArgumentException("eContent/signedAttrs exceed caps");
+        if (E > eContentCap || S > signedAttrsCap)
+            throw new IllegalArgumentException("eContent/signedAttrs exceed caps");
         List<String> w = new ArrayList<>();
         // The field order must match the circuit's input order. dg1 goes in unpadded, and each
         // padded buffer is followed by its true length.
         bytes(w, d.dg1);
-        bytes(w, pad(d.eContent, ECC));
+        bytes(w, pad(d.eContent, eContentCap));
         w.add(String.valueOf(E));
-        bytes(w, pad(d.signedAttrs, SAC));
+        bytes(w, pad(d.signedAttrs, signedAttrsCap));
         w.add(String.valueOf(S));
         w.add(String.valueOf(d.dg1HashOff));
         w.add(String.valueOf(d.eContentHashOff));
@@ -128,11 +129,11 @@ public final class Witness {
     }
 
     /** mono_faithful[_pss]: as above, followed by the signature, modulus and reciprocal as 18 decimal limbs. */
-    public static List<String> monoFaithful(Doc d, int ECC, int SAC) {
-        if (d.eContent.length > ECC) throw new IllegalArgumentException(
-                "eContent " + d.eContent.length + " > cap " + ECC);
-        if (d.signedAttrs.length > SAC) throw new IllegalArgumentException(
-                "signedAttrs " + d.signedAttrs.length + " > cap " + SAC);
+    public static List<String> monoFaithful(Doc d, int eContentCap, int signedAttrsCap) {
+        if (d.eContent.length > eContentCap) throw new IllegalArgumentException(
+                "eContent " + d.eContent.length + " > cap " + eContentCap);
+        if (d.signedAttrs.length > signedAttrsCap) throw new IllegalArgumentException(
+                "signedAttrs " + d.signedAttrs.length + " > cap " + signedAttrsCap);
         BigInteger n = d.modulus;
         // The 18 limbs below hold a modulus and signature of at most 2048 bits.
         if (n.bitLength() > 2048) throw new IllegalArgumentException(
@@ -142,9 +143,9 @@ public final class Witness {
         BigInteger nu = BigInteger.ONE.shiftLeft(4102).divide(n);   // floor(2^4102 / n)
         List<String> w = new ArrayList<>();
         bytes(w, d.dg1);
-        bytes(w, pad(d.eContent, ECC));
+        bytes(w, pad(d.eContent, eContentCap));
         w.add(String.valueOf(d.eContent.length));              // eContentLen
-        bytes(w, pad(d.signedAttrs, SAC));
+        bytes(w, pad(d.signedAttrs, signedAttrsCap));
         w.add(String.valueOf(d.signedAttrs.length));           // signedAttrsLen
         w.add(String.valueOf(d.dg1HashOff));
         w.add(String.valueOf(d.eContentHashOff));
@@ -265,10 +266,10 @@ public final class Witness {
         CMSSignedData sd = new CMSSignedData(tlv.readValue());
         SignerInformation si = sd.getSignerInfos().getSigners().iterator().next();
         @SuppressWarnings("unchecked")
-        var were = (X509CertificateHolder)
+        var holder = (X509CertificateHolder)
                 sd.getCertificates().getMatches(si.getSID()).iterator().next();
         X509Certificate dsc = new JcaX509CertificateConverter()
-                .getCertificate(were);
+                .getCertificate(holder);
         X509Certificate matched = null;
         for (X509Certificate c : csca) {
             if (!dsc.getIssuerX500Principal().equals(c.getSubjectX500Principal())) continue;
@@ -320,7 +321,7 @@ public final class Witness {
         // Ten path entries and then dirs, the same layout as enroll.
         for (int i = 0; i < 10; i++) w.add(p.getAsJsonArray("path").get(i).getAsString());
         w.add(String.valueOf(p.get("dirs").getAsInt()));
-        String dscL;
+        String circuitAlg;
         if (dsc.getPublicKey() instanceof java.security.interfaces.RSAPublicKey dk) {
             BigInteger dmod = dk.getModulus();
             // 18 limbs are 2160 bits, and the needle is 256 bytes, so at most 2048 bits.
@@ -330,11 +331,10 @@ public final class Witness {
             if (dscOff < 0) throw new IllegalStateException("DSC modulus not found in TBS");
             w.add(String.valueOf(dscOff));
             // An RSA DSC uses the circuit of the CSCA route.
-            dscL = cscaAlg;
-        } else if (dsc.getPublicKey() instanceof ECPublicKey ek) {
+            circuitAlg = cscaAlg;
+        } else if (dsc.getPublicKey() instanceof ECPublicKey dk) {
             // an EC DSC is only routed under an RSA-4096 CSCA
             if (!cscaAlg.equals("rsa4096")) return null;
-            ECPublicKey dk = ek;
             // Coordinates are fixed at 32 bytes. X||Y is searched in the TBS as the 64 bytes that
             // follow the 0x04 of an uncompressed point.
             byte[] x = toBE(dk.getW().getAffineX(), 32), y = toBE(dk.getW().getAffineY(), 32);
@@ -344,9 +344,9 @@ public final class Witness {
             if (off < 0) throw new IllegalStateException("DSC EC point not found in TBS");
             bytes(w, x); bytes(w, y);
             w.add(String.valueOf(off));
-            dscL = "dsc_ecdsa";
+            circuitAlg = "dsc_ecdsa";
         } else return null;
-        return new EnrollPlan(dscL, cscaAlg, w);
+        return new EnrollPlan(circuitAlg, cscaAlg, w);
     }
 
     // Field primes of the supported CSCA curves.

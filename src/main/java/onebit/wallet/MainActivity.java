@@ -405,9 +405,9 @@ public class MainActivity extends Activity {
         gb.setColor(0xFF111111);
         gb.setCornerRadius(dp(13));
         done.setBackground(gb);
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(-1, -2);
-        dp2.topMargin = dp(16);
-        done.setLayoutParams(dp2);
+        LinearLayout.LayoutParams doneLp = new LinearLayout.LayoutParams(-1, -2);
+        doneLp.topMargin = dp(16);
+        done.setLayoutParams(doneLp);
         done.setOnClickListener(v0 -> {
             // Return to the welcome screen for another scan.
             startActivity(new Intent(this, WelcomeActivity.class));
