@@ -48,7 +48,6 @@ import java.security.cert.X509Certificate;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 import net.sf.scuba.smartcards.IsoDepCardService;
@@ -220,7 +219,7 @@ public class MainActivity extends Activity {
         orange.setColor(ORANGE); orange.setCornerRadius(dp(13));
         scanBtn.setBackground(orange);
         scanBtn.setOnClickListener(v -> onScanClicked());
-        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         btnLp.topMargin = dp(28);
         col.addView(scanBtn, btnLp);
         TextView hint = tv("Hold it to the back of your phone", MUTED, 12.5f, "sans-serif", 0);
@@ -258,7 +257,7 @@ public class MainActivity extends Activity {
         bg.setStroke(dp(1), LINE2);
         e.setBackground(bg);
         e.setPadding(dp(14), dp(12), dp(14), dp(12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(8);
         e.setLayoutParams(lp);
         return e;
@@ -272,7 +271,7 @@ public class MainActivity extends Activity {
         // icon.
         field.setPadding(dp(14), dp(12), dp(40), dp(12));   // right padding = room for the eye
         FrameLayout stack = new FrameLayout(this);
-        stack.addView(field, new FrameLayout.LayoutParams(-1, -2));
+        stack.addView(field, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         EyeIcon eye = new EyeIcon(this);
         stack.addView(eye, new FrameLayout.LayoutParams(dp(40), dp(44), Gravity.CENTER_VERTICAL | Gravity.END));
         final Runnable hide = () -> {
@@ -288,7 +287,7 @@ public class MainActivity extends Activity {
             // Keeps the cursor at the end of the text after the show or hide change.
             field.setSelection(field.getText().length());
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(12);
         stack.setLayoutParams(lp);
         return stack;
@@ -314,7 +313,7 @@ public class MainActivity extends Activity {
         GradientDrawable bg = new GradientDrawable();
         bg.setStroke(dp(1), LINE2); bg.setCornerRadius(dp(8));
         b.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(8);
         b.setLayoutParams(lp);
         b.setOnClickListener(v -> { showStage(STAGE_VERIFY); a.onClick(v); });
@@ -331,7 +330,7 @@ public class MainActivity extends Activity {
         verifyMatrix.setDensity(0f, 1f);
         verifyMatrix.setTwinkle(0.15f, 0.50f, 1.5f, 0.11f);
         verifyMatrix.setProgress(0.06f);
-        f.addView(verifyMatrix, new FrameLayout.LayoutParams(-1, -1));
+        f.addView(verifyMatrix, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout top = new LinearLayout(this);
         top.setOrientation(LinearLayout.VERTICAL);
         top.setPadding(dp(24), dp(50), dp(24), dp(24));
@@ -348,7 +347,7 @@ public class MainActivity extends Activity {
         sheet.setBackgroundColor(0xE60E0E0E);
         sheet.setPadding(dp(24), dp(18), dp(24), dp(30));
         sheet.addView(status);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         f.addView(sheet, lp);
         return f;
     }
@@ -366,7 +365,7 @@ public class MainActivity extends Activity {
         photoDots.setRising(true);
         photoDots.setDensity(0.27f, 1f);
         photoDots.setTwinkle(0.07f, 0.75f, 1.9f, 0.17f);
-        photo.addView(photoDots, new FrameLayout.LayoutParams(-1, -1));
+        photo.addView(photoDots, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout overlay = new LinearLayout(this);
         overlay.setOrientation(LinearLayout.VERTICAL);
         overlay.setPadding(dp(24), dp(50), dp(24), dp(24));
@@ -384,8 +383,8 @@ public class MainActivity extends Activity {
         seal.setText(ss);
         overlay.addView(seal);
         doneSeal = seal;
-        photo.addView(overlay, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
-        col.addView(photo, new LinearLayout.LayoutParams(-1, 0, 1));
+        photo.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        col.addView(photo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // sheet: credential status
         LinearLayout sheet = new LinearLayout(this);
         sheet.setOrientation(LinearLayout.VERTICAL);
@@ -405,7 +404,7 @@ public class MainActivity extends Activity {
         gb.setColor(0xFF111111);
         gb.setCornerRadius(dp(13));
         done.setBackground(gb);
-        LinearLayout.LayoutParams doneLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams doneLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         doneLp.topMargin = dp(16);
         done.setLayoutParams(doneLp);
         done.setOnClickListener(v0 -> {
@@ -415,7 +414,7 @@ public class MainActivity extends Activity {
             finish();
         });
         sheet.addView(done);
-        col.addView(sheet, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(sheet, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return col;
     }
 
@@ -669,7 +668,7 @@ public class MainActivity extends Activity {
         // The equal-width weight applies only in a horizontal parent. A vertical parent gets full
         // width instead.
         parent.addView(et, parent.getOrientation() == LinearLayout.VERTICAL
-                ? new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT) : lp);
+                ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) : lp);
         return et;
     }
 
@@ -733,8 +732,7 @@ public class MainActivity extends Activity {
                     if (tryPace) try {
                         CardAccessFile cardAccess = new CardAccessFile(ps.getInputStream(PassportService.EF_CARD_ACCESS));
                         for (SecurityInfo si : cardAccess.getSecurityInfos())
-                            if (si instanceof PACEInfo) {
-                                PACEInfo p = (PACEInfo) si;
+                            if (si instanceof PACEInfo p) {
                                 say("PACE\u2026");
                                 ps.doPACE(PACEKeySpec.createMRZKey(bacKey), p.getObjectIdentifier(),
                                         PACEInfo.toParameterSpec(p.getParameterId()), p.getParameterId());
@@ -748,9 +746,8 @@ public class MainActivity extends Activity {
                     if (!pace) ps.doBAC(bacKey);
 
                     say("Access established (try " + attempt + ") \u2014 reading DG1 + SOD\u2026");
-                    byte[] dg1, sod;
-                    dg1 = readAll(ps.getInputStream(PassportService.EF_DG1));
-                    sod = readAll(ps.getInputStream(PassportService.EF_SOD));
+                    byte[] dg1 = readAll(ps.getInputStream(PassportService.EF_DG1));
+                    byte[] sod = readAll(ps.getInputStream(PassportService.EF_SOD));
                     say("Read OK (DG1 " + dg1.length + " B, SOD " + sod.length + " B). Running Passive Authentication\u2026");
 
                     List<X509Certificate> masterList = loadMasterList();
@@ -840,8 +837,7 @@ public class MainActivity extends Activity {
         for (String name : getAssets().list("masterlist")) {
             if (!(name.endsWith(".cer") || name.endsWith(".pem") || name.endsWith(".crt"))) continue;
             try (InputStream in = getAssets().open("masterlist/" + name)) {
-                Collection<? extends Certificate> found = cf.generateCertificates(in);
-                for (Certificate c : found) out.add((X509Certificate) c);
+                for (Certificate c : cf.generateCertificates(in)) out.add((X509Certificate) c);
             }
         }
         return out;
